@@ -1541,6 +1541,12 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 			else
 				beeptable.setImageResource(R.drawable.alttesttable15);
 		}
+		// A tap on the picture opens the numeric Table of Numbers for this run's settings.
+		beeptable.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new showLevelInfo(BeepTestActivity.this, SHUTTLEDISTANCE, 21, (int) INITIAL_RUN_SPEED).dialogShowNumbers(luc_leger);
+			}
+		});
 		builder.setContentView(beeptable);
 		builder.show();
 	}

@@ -1,22 +1,74 @@
 package rudy.android.beep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "rudy.android.beep")
 public class BeepTestActivityTest {
+
+    private BeepTestActivity activity;
+
+    private void launch() {
+        activity = Robolectric.setupActivity(BeepTestActivity.class);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void menu(int item) {
+        click(R.id.hamburger);
+        shadowOf(latest()).clickOnItem(item);
+        idle();
+    }
 
     @Test
     public void launchShowsTheIdleScreen() {
-        BeepTestActivity activity = Robolectric.setupActivity(BeepTestActivity.class);
-        assertEquals("5.01", ((TextView) activity.findViewById(R.id.textVersion)).getText().toString());
-        assertEquals("8.5 km/h [20m]", ((TextView) activity.findViewById(R.id.current_speed)).getText().toString());
-        assertEquals("0.0", ((TextView) activity.findViewById(R.id.level_count_label)).getText().toString());
+        launch();
+        assertEquals("5.01", text(R.id.textVersion));
+        assertEquals("8.5 km/h [20m]", text(R.id.current_speed));
+        assertEquals("0.0", text(R.id.level_count_label));
+    }
+
+    @Test
+    public void lapsTablePictureOpensTheTableOfNumbers() {
+        launch();
+        menu(4);
+        Dialog table = ShadowDialog.getLatestDialog();
+        ((ViewGroup) table.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        idle();
+        CharSequence[] rows = shadowOf(latest()).getItems();
+        assertEquals(22, rows.length);
+        assertTrue(rows[1].toString().matches(" +1 +8\\.5 .*"));
     }
 }
