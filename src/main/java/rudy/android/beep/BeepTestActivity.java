@@ -1138,7 +1138,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 			ContentResolver resolver = getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, saved_name);
-			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + getResources().getString(R.string.app_name));
 			Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			fos = resolver.openOutputStream(Objects.requireNonNull(imageUri));

@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.TextView;
+
+import java.io.InputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +40,10 @@ public class BeepTestActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -44,6 +55,11 @@ public class BeepTestActivityTest {
 
     private static AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(int button) {
+        latest().getButton(button).performClick();
+        idle();
     }
 
     private void menu(int item) {
@@ -70,5 +86,27 @@ public class BeepTestActivityTest {
         CharSequence[] rows = shadowOf(latest()).getItems();
         assertEquals(22, rows.length);
         assertTrue(rows[1].toString().matches(" +1 +8\\.5 .*"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotAfterARunIsSavedAsJpeg() throws Exception {
+        launch();
+        click(R.id.startimg);
+        idleFor(9000);
+        click(R.id.startimg);
+        click(R.id.screenshot);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.screenshotsavedhdr), shadowOf(latest()).getTitle());
+        assertEquals(View.GONE, activity.findViewById(R.id.screenshot).getVisibility());
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            try (InputStream in = activity.getContentResolver().openInputStream(
+                    android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)))) {
+                assertEquals(0xFF, in.read());
+                assertEquals(0xD8, in.read());
+            }
+        }
     }
 }
