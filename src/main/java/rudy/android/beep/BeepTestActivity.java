@@ -394,6 +394,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		  SharedPreferences.Editor editor = prefs.edit();
 		  editor.putLong("launch_count", 0);
 		  editor.commit();
+		  launch_count = 0;
 		}
 		Boolean caution_once = prefs.getBoolean("caution_once", false);
 		// The general caution shows once, on the same first launch as the level-numbering
@@ -505,7 +506,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Start from 0 shows levels one lower and saves that choice.
 					show_level_in_progress = false;
-					showLevelCount(runLevel, 0);
+					showLevelCount(runLevel, -1);
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 					editor.putBoolean("show_level_in_progress", false);
 					editor.commit();
