@@ -2,8 +2,6 @@ package rudy.android.beep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +144,21 @@ public class BeepTestActivityTest {
         return quotes;
     }
 
+    private static List<String> dialogTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf(dialog).getTitle()));
+        return titles;
+    }
+
+    private void swipe(float fromY, float toY) {
+        View screen = activity.findViewById(R.id.main_layout);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, fromY, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, (fromY + toY) / 2, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, toY, 0));
+        idle();
+    }
+
     /** Start, stop at once and reset: one counted run. */
     private void runAndReset() {
         click(R.id.startimg);
@@ -161,12 +174,6 @@ public class BeepTestActivityTest {
         assertEquals("0.0", text(R.id.level_count_label));
         assertEquals("0 m [0]", text(R.id.distance_label));
         assertEquals("0:00", text(R.id.run_time_label));
-    }
-
-    private static List<String> dialogTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) titles.add(String.valueOf(shadowOf(dialog).getTitle()));
-        return titles;
     }
 
     @Test
@@ -551,14 +558,5 @@ public class BeepTestActivityTest {
         swipe(400, 150);
         assertEquals(activity.getString(R.string.volumemax), ShadowToast.getTextOfLatestToast());
         assertEquals(1.0f, played(R.raw.built_in_beep).get(2).leftVolume, 0.001f);
-    }
-
-    private void swipe(float fromY, float toY) {
-        View screen = activity.findViewById(R.id.main_layout);
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, fromY, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, (fromY + toY) / 2, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, toY, 0));
-        idle();
     }
 }
