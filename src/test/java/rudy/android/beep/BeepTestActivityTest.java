@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -493,7 +494,9 @@ public class BeepTestActivityTest {
         launch();
         menu(4);
         Dialog table = ShadowDialog.getLatestDialog();
-        ((ViewGroup) table.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ImageView picture = (ImageView) ((ViewGroup) table.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(R.drawable.beeptesttable, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        picture.performClick();
         idle();
         CharSequence[] rows = shadowOf(latest()).getItems();
         assertEquals(22, rows.length);
