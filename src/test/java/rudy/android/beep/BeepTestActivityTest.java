@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -137,12 +138,8 @@ public class BeepTestActivityTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, z}).build());
     }
 
-    private int quotesShown() {
-        int quotes = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getTitle().length() == 0) quotes++;
-        }
-        return quotes;
+    private static int quotesShown() {
+        return Collections.frequency(dialogTitles(), ""); // a quote is the only dialog without a title
     }
 
     private static List<String> dialogTitles() {
@@ -451,14 +448,14 @@ public class BeepTestActivityTest {
         setPref("shuttle_tone", "content://media/internal/audio/media/2");
         launch();
         click(R.id.startimg);
-        assertTrue(played(players, "1"));
-        assertFalse(played(players, "2"));
+        assertTrue(ringtonePlayed(players, "1"));
+        assertFalse(ringtonePlayed(players, "2"));
         idleFor(8500);
-        assertTrue(played(players, "2"));
+        assertTrue(ringtonePlayed(players, "2"));
     }
 
     /** Whether the ringtone with this media id has been played and stopped. */
-    private boolean played(List<ShadowMediaPlayer> players, String mediaId) {
+    private boolean ringtonePlayed(List<ShadowMediaPlayer> players, String mediaId) {
         DataSource tone = DataSource.toDataSource(activity, Uri.parse("content://media/internal/audio/media/" + mediaId));
         boolean found = false;
         for (ShadowMediaPlayer player : players) {
