@@ -316,6 +316,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 	@Override public void onDestroy() {
 		super.onDestroy(); 
 		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+		soundPool.release();
 	}
 	
 	
@@ -1669,10 +1670,11 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		db.open();
 		cursor = db.getQuote();
 
-		// An empty result shows nothing; the database is closed on both paths.
+		// An empty result shows nothing; the cursor and the database are closed on both paths.
 		if (cursor.moveToFirst()) {
 
 			String quote = cursor.getString(cursor.getColumnIndex("quote"));
+			cursor.close();
 			db.close();
 
 			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(null).setMessage(quote)
@@ -1680,6 +1682,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 					.show();
 
 		}  else {
+			cursor.close();
 			db.close();
 		}
 

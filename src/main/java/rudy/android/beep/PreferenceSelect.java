@@ -131,6 +131,11 @@ public class PreferenceSelect extends PreferenceActivity implements SensorEventL
                 });
                  }
         }
+        @Override
+        protected void onDestroy() {
+                super.onDestroy();
+                beep.release();
+        }
         /**
          * The sensor callbacks do nothing; the sensor is only checked for presence.
          */
