@@ -326,24 +326,23 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		 
 		// Callers in this class pass luc_leger as roundUp. The result times the beep interval
 		// gives the level length.
-		long shuttles_in_a_sec = 1000;
-		// shuttles_in_a_sec holds 1000 ms per second, so this is milliseconds per shuttle: 1000 x
-		// 3600 x metres / (metres per hour). At 8500 m/h over 20 m that is 72000000 / 8500 = 8470
-		// ms; integer division drops the .58. runSpeed must be above zero, or this divides by
-		// zero.
-		long secsEachTurn = (shuttles_in_a_sec * 3600 * distance) / runSpeed;
+		long millis_in_a_sec = 1000;
+		// Milliseconds per shuttle: 1000 x 3600 x metres / (metres per hour). At 8500 m/h over
+		// 20 m that is 72000000 / 8500 = 8470 ms; integer division drops the .58. runSpeed must be
+		// above zero, or this divides by zero.
+		long millisEachTurn = (millis_in_a_sec * 3600 * distance) / runSpeed;
 		// Counts the whole shuttles that fit in the minimum level time. At 8500 m/h: 60000 / 8470
 		// = 7 shuttles, covering 59290 ms.
-		long level_runs = MIN_MSECS_EACH_LEVEL / secsEachTurn; 
+		long level_runs = MIN_MSECS_EACH_LEVEL / millisEachTurn; 
 		
 		if (roundUp) {
 			// Time left over after the whole shuttles. At 8500 m/h: 60000 - 59290 = 710 ms.
-			long leftoverTime = Math.abs(MIN_MSECS_EACH_LEVEL - (level_runs*secsEachTurn));
+			long leftoverTime = Math.abs(MIN_MSECS_EACH_LEVEL - (level_runs*millisEachTurn));
 			 
 			// A leftover of at least half a shuttle adds one shuttle. At 9000 m/h each shuttle is
 			// 8000 ms, so 7 shuttles fill 56000 ms and leave 4000 >= 4000, giving 8. At 8500 m/h
 			// the leftover is 710 < 4235, so the count stays 7.
-			if  (leftoverTime >=  (secsEachTurn/2)) {
+			if  (leftoverTime >=  (millisEachTurn/2)) {
 				level_runs++; //round up the reaching speed
 				}
 			return (level_runs);
@@ -351,7 +350,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		} else {
 			// Without rounding, 8500 m/h over 20 m gives 7 whole shuttles in 59290 ms. That is
 			// within the minimum, so 8 is returned.
-			if ((level_runs * secsEachTurn) <= MIN_MSECS_EACH_LEVEL) {
+			if ((level_runs * millisEachTurn) <= MIN_MSECS_EACH_LEVEL) {
 				return (level_runs+1); //round it at least to get to the speed
 			} else {
 				return (level_runs);
