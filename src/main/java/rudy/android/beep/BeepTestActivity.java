@@ -212,24 +212,24 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void connect_interface() {
-		hamburger = (ImageButton) findViewById(R.id.hamburger);
-		startimg = (ImageButton) findViewById(R.id.startimg);
-		show_vo2max_norms = (ImageButton) findViewById(R.id.show_vo2max_norms);
+		hamburger = findViewById(R.id.hamburger);
+		startimg = findViewById(R.id.startimg);
+		show_vo2max_norms = findViewById(R.id.show_vo2max_norms);
 		
-		runLevelLabel = (TextView) findViewById(R.id.level_count_label);	
-		distanceLabel = (TextView) findViewById(R.id.distance_label);		
-		runTimeLabel = (TextView) findViewById(R.id.run_time_label);
-		showLevelSecs = (TextView) findViewById(R.id.show_level_secs);	
-		vo2maxlabel = (TextView) findViewById(R.id.vo2maxlabel);
+		runLevelLabel = findViewById(R.id.level_count_label);	
+		distanceLabel = findViewById(R.id.distance_label);		
+		runTimeLabel = findViewById(R.id.run_time_label);
+		showLevelSecs = findViewById(R.id.show_level_secs);	
+		vo2maxlabel = findViewById(R.id.vo2maxlabel);
 		
-		showSpeed = (TextView) findViewById(R.id.current_speed);
+		showSpeed = findViewById(R.id.current_speed);
 		
-		levelProgress = (CircularProgressIndicator) findViewById(R.id.levelProgress);
-		lapProgress = (CircularProgressIndicator) findViewById(R.id.lapProgress);
+		levelProgress = findViewById(R.id.levelProgress);
+		lapProgress = findViewById(R.id.lapProgress);
 		
-		tv_auto_stop = (TextView) findViewById(R.id.auto_stop);	
+		tv_auto_stop = findViewById(R.id.auto_stop);	
 		
-		screenshot = (ImageButton) findViewById(R.id.screenshot);
+		screenshot = findViewById(R.id.screenshot);
 		
 	}
 		
@@ -532,7 +532,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		display_beep_time(run_mSecsbetwnBeeps);
 		display_level_time(runLevel_mSecs);
 		showLevelCount(runLevel, -1);
-		showSpeed.setText(String.format(Locale.US,"%.1f", (double)(runSpeed/1000.0)) 
+		showSpeed.setText(String.format(Locale.US,"%.1f", runSpeed/1000.0) 
 				+ " " + getResources().getString(R.string.kph)
 				+ " [" + SHUTTLEDISTANCE + "m]");
 		showLevelSecs.setVisibility(View.GONE);		
@@ -710,12 +710,12 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 								runSpeed += RUNSPEEDINCREMENT;
 							}
 							
-							String updatedspeed = String.format(Locale.US,"%.1f", (double)((double)(runSpeed/1000.0)));
+							String updatedspeed = String.format(Locale.US,"%.1f", runSpeed/1000.0);
 							showSpeed.setText(updatedspeed + " " + getResources().getString(R.string.kph) + " [" + SHUTTLEDISTANCE + "m]");
 						}
 						
 						// Compare the time taken so far with the expected time and correct --
-						double cumul_milis_elapsed = System.currentTimeMillis() - start_millis + 0.0;
+						double cumul_milis_elapsed = System.currentTimeMillis() - start_millis;
 						// Nominal time for levels 1 to runLevel, which are the levels now
 						// finished; runLevel is only incremented further down.
 						long est_cumul_millis = calc_cumulative_millis(runLevel);
@@ -736,7 +736,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 						// so the run catches up. 20 m at 9000 m/h with factor 1.02 gives 72000000
 						// / 9180 = 7843 ms instead of 8000 ms. The product is truncated to long
 						// before the division.
-						run_mSecsbetwnBeeps = ((long)(SHUTTLEDISTANCE * 3600000) / (long)(runSpeed * correction_factor));	// Correction factor based on precedings levels
+						run_mSecsbetwnBeeps = ((SHUTTLEDISTANCE * 3600000) / (long)(runSpeed * correction_factor));	// Correction factor based on precedings levels
 						// The shuttle count uses the uncorrected speed. The corrected interval
 						// changes the level length but not the number of shuttles.
 						runLevel_mSecs = runLevel_TotmSecs = ( calc_level_runs(runSpeed, SHUTTLEDISTANCE, MIN_MSECS_EACH_LEVEL, luc_leger) * run_mSecsbetwnBeeps);
@@ -873,7 +873,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 
 	private void show_previous_level_speed() {
 
-		String previous_level_speed = String.format(Locale.US,"%.1f", (double)((double)(prev_level_speed/1000.0)));
+		String previous_level_speed = String.format(Locale.US,"%.1f", prev_level_speed/1000.0);
 		showSpeed.setText(previous_level_speed + " " + getResources().getString(R.string.kph) + " [" + SHUTTLEDISTANCE + "m]");
 		
 	}
@@ -1560,7 +1560,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 		// After a stop the title carries this run's score; otherwise it shows typical scores.
 		if (isRunning == 1) {
 			msg.setText(getResources().getString(R.string.youscored) 
-				+ ": " + String.format(Locale.US,"%.1f",(double) calc_vo2_max(runSpeed, runLevel, level_shuttles, RUNSPEEDINCREMENT, SHUTTLEDISTANCE, MIN_MSECS_EACH_LEVEL, rbw_vo2max, luc_leger) / 1000.0));
+				+ ": " + String.format(Locale.US,"%.1f", calc_vo2_max(runSpeed, runLevel, level_shuttles, RUNSPEEDINCREMENT, SHUTTLEDISTANCE, MIN_MSECS_EACH_LEVEL, rbw_vo2max, luc_leger) / 1000.0));
 		} else {
 			msg.setText(getResources().getString(R.string.typicalscores));
 		}
@@ -1737,8 +1737,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	public void rateMyApp(Context mContext) {
-		final Context mmContext = mContext;
-		SharedPreferences apprater_counter = mmContext.getSharedPreferences("apprater", 0);
+		SharedPreferences apprater_counter = mContext.getSharedPreferences("apprater", 0);
 		if (apprater_counter.getBoolean("dontshowagain", false)) return;
 		SharedPreferences.Editor editor = apprater_counter.edit();	
 			// Increment launch counter
@@ -1753,10 +1752,10 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 			}
 			
 			// Wait at least n launches and n days before opening
-			if (apprator_launch_count >= Integer.parseInt(mmContext.getString(R.string.apprater_launches_until_prompt))) {
+			if (apprator_launch_count >= Integer.parseInt(mContext.getString(R.string.apprater_launches_until_prompt))) {
 				// Days x 86400000 is int arithmetic, exact up to 24 days.
-				if (System.currentTimeMillis() >= date_firstlaunch + (Integer.parseInt(mmContext.getString(R.string.apprater_days_until_prompt)) * 86400000)) {
-					myNewRateDialog(mmContext, editor);
+				if (System.currentTimeMillis() >= date_firstlaunch + (Integer.parseInt(mContext.getString(R.string.apprater_days_until_prompt)) * 86400000)) {
+					myNewRateDialog(mContext, editor);
 				}
 			}
 			

@@ -60,14 +60,14 @@ public class showLevelInfo extends Activity {
                         MIN_MSECS_EACH_LEVEL, // minimum time for each level
                         do_maths);
                 // correct for the lap times in SECONDS ...
-                myLapsTime = (float) (myShuttleDistance * myLaps * 3600) / (float) (myStartSpeed + (i * 500)) ;
+                myLapsTime = (float) (myShuttleDistance * myLaps * 3600) / (myStartSpeed + (i * 500)) ;
                 myTimeSoFar += myLapsTime;
                 // The cast applies before dividing, giving whole minutes; 847.1 s gives 14, and
                 // the seconds column then shows 07.
                 myMins = (int) myTimeSoFar/60;
                 myDist += (myShuttleDistance * myLaps);
                 myStr = myStr + String.format(Locale.US,"%1$3s", i+1);
-                myStr = myStr + String.format(Locale.US,"%8.1f", ((float) (myStartSpeed + (i * 500)) / (float) 1000) );  // km/hr
+                myStr = myStr + String.format(Locale.US,"%8.1f", ((float) (myStartSpeed + (i * 500)) / 1000) );  // km/hr
                 myStr = myStr + String.format(Locale.US,"%1$9s", myLaps);
                 myStr = myStr + String.format(Locale.US,"%11.1f", myLapsTime);  // Laps  
                 myStr = myStr + String.format(Locale.US,"%1$6s", myMins) + ":"; // minutes so far
