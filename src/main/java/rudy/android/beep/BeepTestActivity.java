@@ -768,7 +768,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 	Vibrator my_vibrator;
 	private void vibrateIt(int length) {
 		try {
-			my_vibrator.vibrate(VibrationEffect.createOneShot(length, -1)
+			my_vibrator.vibrate(VibrationEffect.createOneShot(length, VibrationEffect.DEFAULT_AMPLITUDE)
 					, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).
 					setUsage(AudioAttributes.USAGE_ALARM).build());
 		} catch (Exception e) {
@@ -1737,7 +1737,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	public void rateMyApp(Context mContext) {
-		SharedPreferences apprater_counter = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences apprater_counter = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (apprater_counter.getBoolean("dontshowagain", false)) return;
 		SharedPreferences.Editor editor = apprater_counter.edit();	
 			// Increment launch counter

@@ -147,7 +147,7 @@ public class PreferenceSelect extends PreferenceActivity implements SensorEventL
         /**
          * Tone type passed to startTone when sensitivity input is refused.
          */
-        int myTone = 44;
+        int myTone = ToneGenerator.TONE_CDMA_PIP;
         //-----------------------------------------------
         private String get_title (SharedPreferences prfs, String selector) {
             String default_sound = "DEFAULT_SOUND";
